@@ -55,10 +55,14 @@ public class MainActivity extends Activity {
     private AdRequest adRequest;
 
     /**
-     * Creates a player for R.raw.background. When it completes, another is created and started, so
-     * the track repeats until onStop stops it. onStart creates a new one each time.
+     * Releases the previous player and creates one for R.raw.background. When it completes, another
+     * is created and started, so the track repeats until onStop stops it. onStart creates a new one
+     * each time.
      */
     private void playBackgroundMusic() {
+        if (backgroundMusic != null) {
+            backgroundMusic.release();
+        }
         backgroundMusic = MediaPlayer.create(MainActivity.this, R.raw.background);
         backgroundMusic.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
             @Override
@@ -67,6 +71,18 @@ public class MainActivity extends Activity {
             }
         });
         backgroundMusic.start();
+    }
+
+    // Plays R.raw.bubble once and releases its player when it completes.
+    private void playBubble() {
+        MediaPlayer bubble = MediaPlayer.create(MainActivity.this, R.raw.bubble);
+        bubble.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
+            @Override
+            public void onCompletion(MediaPlayer mp) {
+                mp.release();
+            }
+        });
+        bubble.start();
     }
 
     /**
@@ -128,7 +144,7 @@ public class MainActivity extends Activity {
                     // Only the first pending letter counts, compared ignoring case. A tile with
                     // any other letter does nothing.
                     if (selected.equalsIgnoreCase(pendingWord.charAt(0) + "")) {
-                        MediaPlayer.create(MainActivity.this, R.raw.bubble).start();
+                        playBubble();
                         // The hint letter is hidden here by hand, so its pending 900 ms hide on
                         // centerHandler is dropped first.
                         centerHandler.removeCallbacksAndMessages(null);
@@ -156,7 +172,7 @@ public class MainActivity extends Activity {
                 try {
                     String selected = tileB.getText().toString();
                     if (selected.equalsIgnoreCase(pendingWord.charAt(0) + "")) {
-                        MediaPlayer.create(MainActivity.this, R.raw.bubble).start();
+                        playBubble();
                         centerHandler.removeCallbacksAndMessages(null);
                         centerLetter.clearAnimation();
                         centerLetter.setVisibility(View.GONE);
@@ -178,7 +194,7 @@ public class MainActivity extends Activity {
                 try {
                     String selected = tileC.getText().toString();
                     if (selected.equalsIgnoreCase(pendingWord.charAt(0) + "")) {
-                        MediaPlayer.create(MainActivity.this, R.raw.bubble).start();
+                        playBubble();
                         centerHandler.removeCallbacksAndMessages(null);
                         centerLetter.clearAnimation();
                         centerLetter.setVisibility(View.GONE);
@@ -200,7 +216,7 @@ public class MainActivity extends Activity {
                 try {
                     String selected = tileD.getText().toString();
                     if (selected.equalsIgnoreCase(pendingWord.charAt(0) + "")) {
-                        MediaPlayer.create(MainActivity.this, R.raw.bubble).start();
+                        playBubble();
                         centerHandler.removeCallbacksAndMessages(null);
                         centerLetter.clearAnimation();
                         centerLetter.setVisibility(View.GONE);
@@ -222,7 +238,7 @@ public class MainActivity extends Activity {
                 try {
                     String selected = tileE.getText().toString();
                     if (selected.equalsIgnoreCase(pendingWord.charAt(0) + "")) {
-                        MediaPlayer.create(MainActivity.this, R.raw.bubble).start();
+                        playBubble();
                         centerHandler.removeCallbacksAndMessages(null);
                         centerLetter.clearAnimation();
                         centerLetter.setVisibility(View.GONE);
@@ -244,7 +260,7 @@ public class MainActivity extends Activity {
                 try {
                     String selected = tileF.getText().toString();
                     if (selected.equalsIgnoreCase(pendingWord.charAt(0) + "")) {
-                        MediaPlayer.create(MainActivity.this, R.raw.bubble).start();
+                        playBubble();
                         centerHandler.removeCallbacksAndMessages(null);
                         centerLetter.clearAnimation();
                         centerLetter.setVisibility(View.GONE);
@@ -266,7 +282,7 @@ public class MainActivity extends Activity {
                 try {
                     String selected = tileG.getText().toString();
                     if (selected.equalsIgnoreCase(pendingWord.charAt(0) + "")) {
-                        MediaPlayer.create(MainActivity.this, R.raw.bubble).start();
+                        playBubble();
                         centerHandler.removeCallbacksAndMessages(null);
                         centerLetter.clearAnimation();
                         centerLetter.setVisibility(View.GONE);
@@ -288,7 +304,7 @@ public class MainActivity extends Activity {
                 try {
                     String selected = tileH.getText().toString();
                     if (selected.equalsIgnoreCase(pendingWord.charAt(0) + "")) {
-                        MediaPlayer.create(MainActivity.this, R.raw.bubble).start();
+                        playBubble();
                         centerHandler.removeCallbacksAndMessages(null);
                         centerLetter.clearAnimation();
                         centerLetter.setVisibility(View.GONE);
@@ -310,7 +326,7 @@ public class MainActivity extends Activity {
                 try {
                     String selected = tileI.getText().toString();
                     if (selected.equalsIgnoreCase(pendingWord.charAt(0) + "")) {
-                        MediaPlayer.create(MainActivity.this, R.raw.bubble).start();
+                        playBubble();
                         centerHandler.removeCallbacksAndMessages(null);
                         centerLetter.clearAnimation();
                         centerLetter.setVisibility(View.GONE);
@@ -332,7 +348,7 @@ public class MainActivity extends Activity {
                 try {
                     String selected = tileJ.getText().toString();
                     if (selected.equalsIgnoreCase(pendingWord.charAt(0) + "")) {
-                        MediaPlayer.create(MainActivity.this, R.raw.bubble).start();
+                        playBubble();
                         centerHandler.removeCallbacksAndMessages(null);
                         centerLetter.clearAnimation();
                         centerLetter.setVisibility(View.GONE);
@@ -354,7 +370,7 @@ public class MainActivity extends Activity {
                 try {
                     String selected = tileK.getText().toString();
                     if (selected.equalsIgnoreCase(pendingWord.charAt(0) + "")) {
-                        MediaPlayer.create(MainActivity.this, R.raw.bubble).start();
+                        playBubble();
                         centerHandler.removeCallbacksAndMessages(null);
                         centerLetter.clearAnimation();
                         centerLetter.setVisibility(View.GONE);
@@ -376,7 +392,7 @@ public class MainActivity extends Activity {
                 try {
                     String selected = tileL.getText().toString();
                     if (selected.equalsIgnoreCase(pendingWord.charAt(0) + "")) {
-                        MediaPlayer.create(MainActivity.this, R.raw.bubble).start();
+                        playBubble();
                         centerHandler.removeCallbacksAndMessages(null);
                         centerLetter.clearAnimation();
                         centerLetter.setVisibility(View.GONE);
@@ -398,7 +414,7 @@ public class MainActivity extends Activity {
                 try {
                     String selected = tileM.getText().toString();
                     if (selected.equalsIgnoreCase(pendingWord.charAt(0) + "")) {
-                        MediaPlayer.create(MainActivity.this, R.raw.bubble).start();
+                        playBubble();
                         centerHandler.removeCallbacksAndMessages(null);
                         centerLetter.clearAnimation();
                         centerLetter.setVisibility(View.GONE);
@@ -864,8 +880,8 @@ public class MainActivity extends Activity {
         switch (keycode) {
             // Back ends the whole task: finishAffinity from API 16, and System.exit below that.
             case KeyEvent.KEYCODE_BACK:
-                dealHandler.removeCallbacksAndMessages(this);
-                refreshHandler.removeCallbacksAndMessages(this);
+                dealHandler.removeCallbacksAndMessages(null);
+                refreshHandler.removeCallbacksAndMessages(null);
                 if (Build.VERSION.SDK_INT >= 16)
                     finishAffinity();
                 else

@@ -18,6 +18,7 @@ import android.view.View;
 import android.view.animation.Animation;
 import android.widget.TextView;
 
+import com.google.android.gms.ads.InterstitialAd;
 import com.prefs.store.PrefStore;
 
 import org.junit.Before;
@@ -33,6 +34,8 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
@@ -40,6 +43,7 @@ public class MainActivityTest {
             R.id.i, R.id.j, R.id.k, R.id.l, R.id.m};
     private ActivityController<MainActivity> controller;
     private MainActivity activity;
+    private final List<MediaPlayer> players = new ArrayList<>();
 
     @Before
     public void setUp() {
@@ -47,10 +51,12 @@ public class MainActivityTest {
         // MediaPlayer.create needs media info. A long track keeps the music player unchanged.
         ShadowChoreographer.setPaused(true);
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(600_000, 0));
+        ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(player));
         launch();
     }
 
     private void launch() {
+        players.clear();
         controller = Robolectric.buildActivity(MainActivity.class).setup();
         activity = controller.get();
     }
@@ -67,6 +73,14 @@ public class MainActivityTest {
         return textView(id).getText().toString();
     }
 
+    private String dealt() {
+        StringBuilder letters = new StringBuilder();
+        for (int id : TILES) {
+            letters.append(text(id));
+        }
+        return letters.toString();
+    }
+
     private static void idle(long millis) {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
     }
@@ -81,6 +95,15 @@ public class MainActivityTest {
 
     private MediaPlayer music() {
         return ReflectionHelpers.getField(activity, "backgroundMusic");
+    }
+
+    private void assertOnlyCurrentMusicLives() {
+        for (MediaPlayer player : players) {
+            if (player != music() && shadowOf(player).getSourceResId() == R.raw.background) {
+                assertEquals(ShadowMediaPlayer.State.END, shadowOf(player).getState());
+            }
+        }
+        assertTrue(music().isPlaying());
     }
 
     // A tapped tile stays INVISIBLE, and shows again (drawn and tappable) once its next swing is set.
@@ -162,8 +185,12 @@ public class MainActivityTest {
     @Test
     public void tappingTheNextLetterTypesIt() {
         view(R.id.textView3).performClick();
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(100, 0));
         TextView tile = tap('A');
         assertEquals(View.INVISIBLE, tile.getVisibility());
+        MediaPlayer bubble = players.get(players.size() - 1);
+        assertEquals(R.raw.bubble, shadowOf(bubble).getSourceResId());
+        assertTrue(bubble.isPlaying());
         Spanned word = (Spanned) textView(R.id.textView2).getText();
         assertEquals("AIM", word.toString());
         ForegroundColorSpan typed = word.getSpans(0, word.length(), ForegroundColorSpan.class)[0];
@@ -171,6 +198,8 @@ public class MainActivityTest {
         assertEquals(1, word.getSpanEnd(typed));
         assertEquals("I", text(R.id.center));
         assertEquals(View.VISIBLE, view(R.id.center).getVisibility());
+        idle(200);
+        assertEquals(ShadowMediaPlayer.State.END, shadowOf(bubble).getState());
     }
 
     @Test
@@ -229,6 +258,11 @@ public class MainActivityTest {
         assertNotSame(before, music());
         assertTrue(music().isPlaying());
         assertEquals("1", storedLevel());
+        // On a device the shown ad stops the activity, and closing it starts the activity and
+        // calls a(): still one track plays.
+        controller.pause().stop().start().resume();
+        ((InterstitialAd) ReflectionHelpers.getField(activity, "interstitialAd")).show();
+        assertOnlyCurrentMusicLives();
         assertEquals(View.GONE, view(R.id.relative).getVisibility());
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         assertTrue(dialog.isShowing());
@@ -261,7 +295,7 @@ public class MainActivityTest {
         assertTrue(first.isPlaying());
         idle(600);
         assertNotSame(first, music());
-        assertTrue(music().isPlaying());
+        assertOnlyCurrentMusicLives();
         controller.pause().stop();
         assertFalse(music().isPlaying());
     }
@@ -270,5 +304,9 @@ public class MainActivityTest {
     public void backEndsTheTask() {
         activity.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
         assertTrue(activity.isFinishing());
+        // The deal loop ends with the task.
+        String letters = dealt();
+        idle(1700);
+        assertEquals(letters, dealt());
     }
 }
