@@ -811,10 +811,10 @@ public class MainActivity extends Activity {
         interstitialAd.loadAd(adRequest);
         interstitialAd.setAdListener(new AdListener() {
             @Override
-            public void a() {
+            public void onAdClosed() {
                 playBackgroundMusic();
                 interstitialAd.loadAd(adRequest);
-                super.a();
+                super.onAdClosed();
             }
         });
         // PrefStore is configured before startLevel or advanceWord reads "SC" through it.

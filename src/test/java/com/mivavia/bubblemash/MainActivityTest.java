@@ -259,7 +259,7 @@ public class MainActivityTest {
         assertTrue(music().isPlaying());
         assertEquals("1", storedLevel());
         // On a device the shown ad stops the activity, and closing it starts the activity and
-        // calls a(): still one track plays.
+        // calls onAdClosed(): still one track plays.
         controller.pause().stop().start().resume();
         ((InterstitialAd) ReflectionHelpers.getField(activity, "interstitialAd")).show();
         assertOnlyCurrentMusicLives();

@@ -1,7 +1,7 @@
 /*
  * Stand-in for the ad service's full-screen ad: an ad service is not rebuilt here, so this plain
  * replacement has an ad ready as soon as one is loaded, and show() uses it up and reports it closed
- * at once through the listener's a(). No network is used and nothing is displayed.
+ * at once through the listener's onAdClosed(). No network is used and nothing is displayed.
  */
 package com.google.android.gms.ads;
 
@@ -31,6 +31,6 @@ public class InterstitialAd {
 
     public void show() {
         loaded = false;
-        adListener.a();
+        adListener.onAdClosed();
     }
 }
