@@ -111,7 +111,7 @@ public class MainActivity extends Activity {
             public void onClick(View v) {
 
                 // Marks the intro as seen so that onCreate keeps it hidden on later launches.
-                getSharedPreferences("S",0).edit().putString("S","S").commit();
+                getSharedPreferences("S", MODE_PRIVATE).edit().putString("S","S").commit();
                 gotchaButton.setVisibility(View.GONE);
                 motivationText.setVisibility(View.GONE);
             }
@@ -449,7 +449,7 @@ public class MainActivity extends Activity {
         String selLetters = "<font color='#19d6c0'>" + typedLetters + "</font>";
         // The Html.fromHtml overload that takes a mode flag exists only from API 24. Older
         // releases have only the one-argument form.
-        if (Build.VERSION.SDK_INT >= 24) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
             wordDisplay.setText(Html.fromHtml(selLetters + pendingWord, Html.FROM_HTML_MODE_LEGACY)); // for 24 api and more
         } else {
             wordDisplay.setText(Html.fromHtml(selLetters + pendingWord));// or for older api
@@ -868,7 +868,7 @@ public class MainActivity extends Activity {
         dealFirstRowLetters();
 
         // The intro stays visible until gotchaButton has stored its marker.
-        String s = getSharedPreferences("S",0).getString("S","");
+        String s = getSharedPreferences("S", MODE_PRIVATE).getString("S","");
         if(s.equals("")){
             motivationText.setVisibility(View.VISIBLE);
             gotchaButton.setVisibility(View.VISIBLE);
@@ -882,7 +882,7 @@ public class MainActivity extends Activity {
             case KeyEvent.KEYCODE_BACK:
                 dealHandler.removeCallbacksAndMessages(null);
                 refreshHandler.removeCallbacksAndMessages(null);
-                if (Build.VERSION.SDK_INT >= 16)
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN)
                     finishAffinity();
                 else
                     System.exit(0);
