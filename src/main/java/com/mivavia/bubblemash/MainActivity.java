@@ -623,22 +623,14 @@ public class MainActivity extends Activity {
 
             }
         });
-        int letter = nextTileLetterCode();
-        tileA.setText(((char) letter) + "");
-        letter = nextTileLetterCode();
-        tileB.setText(((char) letter) + "");
-        letter = nextTileLetterCode();
-        tileC.setText(((char) letter) + "");
-        letter = nextTileLetterCode();
-        tileD.setText(((char) letter) + "");
-        letter = nextTileLetterCode();
-        tileE.setText(((char) letter) + "");
-        letter = nextTileLetterCode();
-        tileK.setText(((char) letter) + "");
-        letter = nextTileLetterCode();
-        tileL.setText(((char) letter) + "");
-        letter = nextTileLetterCode();
-        tileM.setText(((char) letter) + "");
+        tileA.setText((char) nextTileLetterCode() + "");
+        tileB.setText((char) nextTileLetterCode() + "");
+        tileC.setText((char) nextTileLetterCode() + "");
+        tileD.setText((char) nextTileLetterCode() + "");
+        tileE.setText((char) nextTileLetterCode() + "");
+        tileK.setText((char) nextTileLetterCode() + "");
+        tileL.setText((char) nextTileLetterCode() + "");
+        tileM.setText((char) nextTileLetterCode() + "");
         tileA.setClickable(true);
         tileB.setClickable(true);
         tileC.setClickable(true);
@@ -738,16 +730,11 @@ public class MainActivity extends Activity {
      * animation.
      */
     private void dealSecondRowLetters() {
-        int letter = nextTileLetterCode();
-        tileF.setText(((char) letter) + "");
-        letter = nextTileLetterCode();
-        tileG.setText(((char) letter) + "");
-        letter = nextTileLetterCode();
-        tileH.setText(((char) letter) + "");
-        letter = nextTileLetterCode();
-        tileI.setText(((char) letter) + "");
-        letter = nextTileLetterCode();
-        tileJ.setText(((char) letter) + "");
+        tileF.setText((char) nextTileLetterCode() + "");
+        tileG.setText((char) nextTileLetterCode() + "");
+        tileH.setText((char) nextTileLetterCode() + "");
+        tileI.setText((char) nextTileLetterCode() + "");
+        tileJ.setText((char) nextTileLetterCode() + "");
         tileFPicked = 0;
         tileGPicked = 0;
         tileHPicked = 0;
