@@ -456,25 +456,25 @@ public class MainActivity extends Activity {
         }
 
         if (pendingWord.length() == 0) {
-            int z;
+            int level;
             try {
 
                 // "SC" holds the level as a decimal string from 1 to 5 and defaults to "1". An
                 // unparsable value is rewritten as "1" and read again.
-                z = Integer.parseInt(PrefStore.with(getApplicationContext()).get("SC").orDefault("1").read());
+                level = Integer.parseInt(PrefStore.with(getApplicationContext()).get("SC").orDefault("1").read());
 
             } catch (Exception exc) {
                 PrefStore.with(getApplicationContext()).put("SC").value("1").save();
-                z = Integer.parseInt(PrefStore.with(getApplicationContext()).get("SC").orDefault("1").read());
+                level = Integer.parseInt(PrefStore.with(getApplicationContext()).get("SC").orDefault("1").read());
             }
             PrefStore.Editor levelEditor = PrefStore.with(getApplicationContext()).put("SC");
             // The counter is saved before the result shows, so the next startLevel reads the
             // following word.
-            z = z + 1;
-            levelEditor.value("" + z).save();
+            level = level + 1;
+            levelEditor.value("" + level).save();
             // levelIndex is the level just finished. Example: finishing AIM reads 1, stores 2, and
             // levelIndex is 1.
-            final int levelIndex = z - 1;
+            final int levelIndex = level - 1;
             centerLetter.clearAnimation();
             centerLetter.setVisibility(View.GONE);
             final Handler delayHandler = new Handler();
@@ -855,8 +855,8 @@ public class MainActivity extends Activity {
         dealFirstRowLetters();
 
         // The intro stays visible until gotchaButton has stored its marker.
-        String s = getSharedPreferences("S", MODE_PRIVATE).getString("S","");
-        if(s.equals("")){
+        String introMarker = getSharedPreferences("S", MODE_PRIVATE).getString("S","");
+        if(introMarker.equals("")){
             motivationText.setVisibility(View.VISIBLE);
             gotchaButton.setVisibility(View.VISIBLE);
         }
